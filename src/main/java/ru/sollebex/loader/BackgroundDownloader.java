@@ -194,8 +194,8 @@ public class BackgroundDownloader {
     }
 
     /**
-     * GetTotalUrls appends to this list and GetDownloadUrls reads it by index. Nothing here clears
-     * it, so each GetTotalUrls call adds the running downloads again.
+     * GetTotalUrls fills this list afresh with the running downloads and GetDownloadUrls reads it
+     * by index.
      */
     private ArrayList<String> urls = new ArrayList<String>();
 
@@ -226,6 +226,7 @@ public class BackgroundDownloader {
 
         downloadQuery.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor c = downloadManager.query(downloadQuery);
+        urls.clear();
         try {
             while (c.moveToNext()) {
                 String url = c.getString(c.getColumnIndex(downloadManager.COLUMN_URI));

@@ -162,8 +162,14 @@ public class BackgroundFragment extends Fragment {
     public class ProgressTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            // spins until the task is cancelled
+            // sends progress every few hundred milliseconds until the task is cancelled
             while (!isCancelled()) {
+                SendProgress();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return null;
+                }
             }
             return null;
         }
