@@ -262,6 +262,7 @@ public class BackgroundDownloaderTest {
         idle();
         assertFalse(ended(url));
         assertFalse(external("a.bin").exists());
+        assertEquals("NotStarted", downloader.GetDownloadState(url));
         assertEquals("error", downloader.GetLocalPath(url));
 
         String other = url("b.bin");
