@@ -131,22 +131,20 @@ public class ShadowDownloadService {
                 download.total = connection.getContentLengthLong();
                 download.status = DownloadManager.STATUS_RUNNING;
             }
-            try (InputStream in = connection.getInputStream()) {
-                OutputStream out;
-                try {
-                    download.file.getParentFile().mkdirs();
-                    out = new FileOutputStream(download.file);
-                } catch (IOException e) {
-                    end(download, DownloadManager.STATUS_FAILED, DownloadManager.ERROR_FILE_ERROR);
-                    return;
-                }
-                try (OutputStream file = out) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; !download.removed && (n = in.read(buffer)) != -1; ) {
-                        file.write(buffer, 0, n);
-                        synchronized (downloads) {
-                            download.soFar += n;
-                        }
+            OutputStream out;
+            try {
+                download.file.getParentFile().mkdirs();
+                out = new FileOutputStream(download.file);
+            } catch (IOException e) {
+                end(download, DownloadManager.STATUS_FAILED, DownloadManager.ERROR_FILE_ERROR);
+                return;
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream file = out) {
+                byte[] buffer = new byte[8192];
+                for (int n; !download.removed && (n = in.read(buffer)) != -1; ) {
+                    file.write(buffer, 0, n);
+                    synchronized (downloads) {
+                        download.soFar += n;
                     }
                 }
             }
