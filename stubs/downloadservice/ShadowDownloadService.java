@@ -102,9 +102,9 @@ public class ShadowDownloadService {
             Download download;
             synchronized (downloads) {
                 download = downloads.remove(id);
+                if (download != null) download.removed = true;
             }
             if (download != null) {
-                download.removed = true;
                 download.file.delete();
                 removed++;
             }
