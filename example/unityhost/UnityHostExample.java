@@ -109,7 +109,7 @@ public class UnityHostExample {
         server.stop(0);
 
         // The device's part: StatFs answers this machine's free space for both paths.
-        for (File path : new File[]{Environment.getExternalStorageDirectory(), Environment.getRootDirectory()}) {
+        for (File path : new File[]{Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
             int blocks = (int) Math.min(Integer.MAX_VALUE, new File("/").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
             ShadowStatFs.registerStats(path, blocks, blocks, blocks);
         }

@@ -14,9 +14,9 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Entry point for the plugin. Init stores the static instance at once, but fragment is only
- * created inside the UI-thread runnable, so every method that uses fragment needs that runnable to
- * have run first.
+ * Entry point for the plugin. Init stores the static instance and creates fragment at once; the
+ * fragment is added and its receiver built inside the UI-thread runnable, and downloads start only
+ * once it has resumed.
  */
 public class BackgroundDownloader {
     public static final String Tag = "Unity DTILoaderPlugin";
@@ -33,6 +33,10 @@ public class BackgroundDownloader {
 
         currentActivity = activity;
         instance = this;
+        fragment = new BackgroundFragment();
+
+        fragment.context = activity;
+        fragment.downloadManager = (DownloadManager) activity.getSystemService(activity.DOWNLOAD_SERVICE);
 
         try {
             // The fragment transaction and receiver are built on the UI thread. When Init is
@@ -43,11 +47,6 @@ public class BackgroundDownloader {
                 public void run() {
 
                     MessageSender.Init(backgroundDownloaderListener);
-
-                    fragment = new BackgroundFragment();
-
-                    fragment.context = activity;
-                    fragment.downloadManager = (DownloadManager) activity.getSystemService(activity.DOWNLOAD_SERVICE);
 
                     FragmentManager fragmentManager = activity.getFragmentManager();
                     FragmentTransaction fTransaction = fragmentManager.beginTransaction();
@@ -134,8 +133,8 @@ public class BackgroundDownloader {
 
                                             Log.w(Tag, "2. Error download url=" + (fileInfo != null ? fileInfo.Id : fileUri));
                                             String resultMessage = "";
-                                            // A reason code not listed here leaves resultMessage
-                                            // empty, and SendError then receives "".
+                                            // A reason code not listed here, such as an HTTP
+                                            // status, is sent as its number.
                                             switch (reason)
                                             {
                                                 case DownloadManager.ERROR_CANNOT_RESUME:
@@ -165,6 +164,9 @@ public class BackgroundDownloader {
                                                 case DownloadManager.ERROR_UNKNOWN:
                                                     resultMessage = "ERROR_UNKNOWN";
                                                     break;
+                                                default:
+                                                    resultMessage = String.valueOf(reason);
+                                                    break;
                                             }
 
                                             Log.e(Tag, "3. Error reason= " + resultMessage);
@@ -181,6 +183,7 @@ public class BackgroundDownloader {
                             }else{
                                 MessageSender.SendError(null,"cursor count is empty");
                             }
+                            cursor.close();
                         }
                     };
                 }
@@ -248,12 +251,13 @@ public class BackgroundDownloader {
 
     /**
      * index must be below the count from GetTotalUrls. Each call registers the url with the
-     * fragment again and appends a new info entry.
+     * fragment again and replaces its info entry.
      */
     public String GetDownloadUrls(int index)
     {
         String url = urls.get(index);
         fragment.AddRegisterUrl(url);
+        Infos.remove(GetDownloadFileInfo(url));
         DownloadFileInfo info = new DownloadFileInfo(url,"");
         info.State = DownloadState.Downloading;
         info.LocalPath = fragment.GetLocalPath(url);

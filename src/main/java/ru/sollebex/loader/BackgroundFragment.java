@@ -87,6 +87,7 @@ public class BackgroundFragment extends Fragment {
             q.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(q);
             cursor.moveToFirst();
+            cursor.close();
             // Keyed by the Id string. Enqueuing the same Id again replaces the stored download id,
             // so a later cancel removes only the newest job.
             startedDownloads.put(downloadFileInfo.Id, downloadId);
@@ -225,10 +226,13 @@ public class BackgroundFragment extends Fragment {
     ProgressTask progressTask;
 
     /**
-     * Each call starts a new ProgressTask and keeps only the latest one in progressTask.
+     * Each call cancels the previous ProgressTask, which reports every registered URL, and starts
+     * a new one in progressTask.
      */
     public void AddRegisterUrl(String url) {
         registeredUrls.add(url);
+        if (progressTask != null)
+            progressTask.cancel(false);
         progressTask = new ProgressTask();
         progressTask.execute();
     }

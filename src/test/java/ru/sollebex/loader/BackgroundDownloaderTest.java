@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import unityhost.UnityHostExample;
@@ -62,24 +64,26 @@ public class BackgroundDownloaderTest {
         server.stop(0);
     }
 
+    private final BackgroundDownloader.IBackgroundDownloaderListener listener = new BackgroundDownloader.IBackgroundDownloaderListener() {
+        @Override
+        public void OnProgress(String url, float progress) {
+            events.add("progress " + url + " " + progress);
+        }
+
+        @Override
+        public void OnCompleted(String url, String localpath) {
+            events.add("completed " + url + " " + localpath);
+        }
+
+        @Override
+        public void OnError(String url, String error) {
+            events.add("error " + url + " " + error);
+        }
+    };
+
     private BackgroundDownloader init(Activity activity) {
         BackgroundDownloader downloader = new BackgroundDownloader();
-        downloader.Init(activity, new BackgroundDownloader.IBackgroundDownloaderListener() {
-            @Override
-            public void OnProgress(String url, float progress) {
-                events.add("progress " + url + " " + progress);
-            }
-
-            @Override
-            public void OnCompleted(String url, String localpath) {
-                events.add("completed " + url + " " + localpath);
-            }
-
-            @Override
-            public void OnError(String url, String error) {
-                events.add("error " + url + " " + error);
-            }
-        });
+        downloader.Init(activity, listener);
         idle();
         return downloader;
     }
@@ -236,6 +240,18 @@ public class BackgroundDownloaderTest {
     }
 
     @Test
+    public void overlappingDownloadsLeaveNoProgressTaskRunning() throws Exception {
+        serve("a.bin", LONG);
+        serve("b.bin", LONG);
+        String first = start("a.bin", "a.bin");
+        AsyncTask<?, ?, ?> firstTask = downloader.fragment.progressTask;
+        String second = start("b.bin", "b.bin");
+        waitFor(() -> ended(first) && ended(second));
+        waitFor(() -> firstTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(downloader.fragment.progressTask);
+    }
+
+    @Test
     public void progressQueriesAnswerForARunningDownload() throws Exception {
         serve("a.bin", LONG);
         String url = start("a.bin", "a.bin");
@@ -327,13 +343,18 @@ public class BackgroundDownloaderTest {
     }
 
     @Test
-    public void startBeforeTheFragmentResumesDoesNothing() throws Exception {
+    public void startRightAfterInitOnTheGameThreadDoesNothing() throws Exception {
         Activity started = Robolectric.buildActivity(Activity.class).create().start().get();
-        BackgroundDownloader early = init(started);
+        BackgroundDownloader early = new BackgroundDownloader();
         serve("a.bin", 1000);
         String url = url("a.bin");
-        early.AddDownload(url);
-        early.Start(url);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            early.Init(started, listener);
+            early.AddDownload(url);
+            early.Start(url);
+            return null;
+        }).get();
+        idle();
 
         assertEquals("NotStarted", early.GetDownloadState(url));
         assertEquals(0, queued(url));

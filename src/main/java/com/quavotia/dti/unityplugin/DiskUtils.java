@@ -23,7 +23,7 @@ public class DiskUtils {
         if(external)
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         else
-            path = Environment.getRootDirectory().getAbsolutePath();
+            path = Environment.getDataDirectory().getAbsolutePath();
 
         StatFs stat = new StatFs(path);
         return stat;

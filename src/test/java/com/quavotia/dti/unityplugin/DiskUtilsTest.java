@@ -16,7 +16,7 @@ public class DiskUtilsTest {
     public void freeSpaceIsWholeMiBOfTheChosenStorage() {
         // ShadowStatFs.BLOCK_SIZE is 4096 bytes
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 3000, 3000);
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 10000, 1000, 1000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 1000, 1000);
 
         assertEquals(11, DiskUtils.FreeSpace(true));
         assertEquals(3, DiskUtils.FreeSpace(false));
