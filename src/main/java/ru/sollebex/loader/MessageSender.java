@@ -84,11 +84,11 @@ public class MessageSender {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Bundle massegeData = msg.getData();
-                String type = massegeData.getString(Type);
+                Bundle messageData = msg.getData();
+                String type = messageData.getString(Type);
 
                 if (type == null || type.length() == 0) {
-                    Log.e("Unity DTILoaderPlugin", "Type message is null or empty: " + massegeData.toString());
+                    Log.e("Unity DTILoaderPlugin", "Type message is null or empty: " + messageData);
                     return;
                 }
 
@@ -97,30 +97,30 @@ public class MessageSender {
                 // for FileLoading.
                 switch (MessageSender.TypeMessage.valueOf(type)) {
                     case Complete:
-                        String url = massegeData.getString(Url);
-                        String tmpPath = massegeData.getString(Path);
+                        String url = messageData.getString(Url);
+                        String tmpPath = messageData.getString(Path);
                         MessageSender.SendCompleted(listener, url, tmpPath);
                         break;
 
                     case Error:
-                        String urlError = massegeData.getString(Url);
-                        String error = massegeData.getString(Reason);
+                        String urlError = messageData.getString(Url);
+                        String error = messageData.getString(Reason);
                         MessageSender.SendError(listener, urlError, error);
                         break;
 
 
                     case Progress:
-                        String url2 = massegeData.getString(Url);
-                        int load = massegeData.getInt(Load);
-                        int total = massegeData.getInt(Total);
+                        String urlProgress = messageData.getString(Url);
+                        int load = messageData.getInt(Load);
+                        int total = messageData.getInt(Total);
                         // Float division: load 512 and total 2048 give 0.25. A total of 0 gives
                         // NaN or infinity instead of throwing.
-                        float progress = (float) load / (float) total;
-                        MessageSender.SendProgress(listener, url2, progress);
+                        float progress = (float) load / total;
+                        MessageSender.SendProgress(listener, urlProgress, progress);
                         break;
 
                     default:
-                        Log.e("Unity DTILoaderPlugin", "Message not sender type unregistred: " + type.toString());
+                        Log.e("Unity DTILoaderPlugin", "Message not sender type unregistred: " + type);
                         break;
                 }
             }
