@@ -126,7 +126,6 @@ public class BackgroundFragment extends Fragment {
                 while (cursor != null && cursor.moveToNext()) {
                     String tmpUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     URL downUrl = new URL(tmpUrl);
-                    downUrl.getFile();
                     URL checkUrl = new URL(url);
 
                     // Matching uses URL.getFile(), which is the path plus the query and ignores
@@ -185,7 +184,6 @@ public class BackgroundFragment extends Fragment {
                 while (cursorRunning.moveToNext()) {
                     String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                     URL downUrl = new URL(tmpUrl);
-                    downUrl.getFile();
                     for (String regUrl : registeredUrls) {
                         URL regUrlUrl = new URL(regUrl);
                         if (regUrlUrl.getFile().equals(downUrl.getFile())) {
@@ -265,9 +263,8 @@ public class BackgroundFragment extends Fragment {
             while (cursorRunning.moveToNext()) {
                 String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL downUrl = new URL(tmpUrl);
-                downUrl.getFile();
-                URL regUrlUrl = new URL(url);
-                if (regUrlUrl.getFile().equals(downUrl.getFile())) {
+                URL checkUrl = new URL(url);
+                if (checkUrl.getFile().equals(downUrl.getFile())) {
                     int total = cursorRunning.getInt(cursorRunning.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int bytesSoFar = cursorRunning.getInt(cursorRunning.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     // For example, 512 of 2048 bytes gives 0.25. A total of 0 gives NaN or
@@ -292,15 +289,14 @@ public class BackgroundFragment extends Fragment {
         DownloadManager.Query filterByStatusRunning = new DownloadManager.Query();
         filterByStatusRunning.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursorRunning = downloadManager.query(filterByStatusRunning);
-        String progressValue = "";
+        String title = "";
         try {
             while (cursorRunning.moveToNext()) {
                 String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL downUrl = new URL(tmpUrl);
-                downUrl.getFile();
-                URL regUrlUrl = new URL(url);
-                if (regUrlUrl.getFile().equals(downUrl.getFile())) {
-                    progressValue = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                URL checkUrl = new URL(url);
+                if (checkUrl.getFile().equals(downUrl.getFile())) {
+                    title = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_TITLE));
                 }
             }
         } catch (Exception ex) {
@@ -310,7 +306,7 @@ public class BackgroundFragment extends Fragment {
         } finally {
             cursorRunning.close();
         }
-        return progressValue;
+        return title;
     }
 
     /**
@@ -320,15 +316,14 @@ public class BackgroundFragment extends Fragment {
         DownloadManager.Query filterByStatusRunning = new DownloadManager.Query();
         filterByStatusRunning.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursorRunning = downloadManager.query(filterByStatusRunning);
-        String progressValue = "";
+        String description = "";
         try {
             while (cursorRunning.moveToNext()) {
                 String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL downUrl = new URL(tmpUrl);
-                downUrl.getFile();
-                URL regUrlUrl = new URL(url);
-                if (regUrlUrl.getFile().equals(downUrl.getFile())) {
-                    progressValue = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+                URL checkUrl = new URL(url);
+                if (checkUrl.getFile().equals(downUrl.getFile())) {
+                    description = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                 }
             }
         } catch (Exception ex) {
@@ -338,7 +333,7 @@ public class BackgroundFragment extends Fragment {
         } finally {
             cursorRunning.close();
         }
-        return progressValue;
+        return description;
     }
 
     /**
@@ -348,15 +343,14 @@ public class BackgroundFragment extends Fragment {
         DownloadManager.Query filterByStatusRunning = new DownloadManager.Query();
         filterByStatusRunning.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursorRunning = downloadManager.query(filterByStatusRunning);
-        String progressValue = "";
+        String localPath = "";
         try {
             while (cursorRunning.moveToNext()) {
                 String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL downUrl = new URL(tmpUrl);
-                downUrl.getFile();
-                URL regUrlUrl = new URL(url);
-                if (regUrlUrl.getFile().equals(downUrl.getFile())) {
-                    progressValue = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                URL checkUrl = new URL(url);
+                if (checkUrl.getFile().equals(downUrl.getFile())) {
+                    localPath = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                 }
             }
         } catch (Exception ex) {
@@ -366,7 +360,7 @@ public class BackgroundFragment extends Fragment {
         } finally {
             cursorRunning.close();
         }
-        return progressValue;
+        return localPath;
     }
 
     /**
@@ -376,15 +370,14 @@ public class BackgroundFragment extends Fragment {
         DownloadManager.Query filterByStatusRunning = new DownloadManager.Query();
         filterByStatusRunning.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursorRunning = downloadManager.query(filterByStatusRunning);
-        int progressValue = 0;
+        int downloadedBytes = 0;
         try {
             while (cursorRunning.moveToNext()) {
                 String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL downUrl = new URL(tmpUrl);
-                downUrl.getFile();
-                URL regUrlUrl = new URL(url);
-                if (regUrlUrl.getFile().equals(downUrl.getFile())) {
-                    progressValue = cursorRunning.getInt(cursorRunning.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                URL checkUrl = new URL(url);
+                if (checkUrl.getFile().equals(downUrl.getFile())) {
+                    downloadedBytes = cursorRunning.getInt(cursorRunning.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 }
             }
         } catch (Exception ex) {
@@ -394,7 +387,7 @@ public class BackgroundFragment extends Fragment {
         } finally {
             cursorRunning.close();
         }
-        return progressValue;
+        return downloadedBytes;
     }
 
     /**
@@ -404,15 +397,14 @@ public class BackgroundFragment extends Fragment {
         DownloadManager.Query filterByStatusRunning = new DownloadManager.Query();
         filterByStatusRunning.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursorRunning = downloadManager.query(filterByStatusRunning);
-        int progressValue = 0;
+        int totalBytes = 0;
         try {
             while (cursorRunning.moveToNext()) {
                 String tmpUrl = cursorRunning.getString(cursorRunning.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL downUrl = new URL(tmpUrl);
-                downUrl.getFile();
-                URL regUrlUrl = new URL(url);
-                if (regUrlUrl.getFile().equals(downUrl.getFile())) {
-                    progressValue = cursorRunning.getInt(cursorRunning.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                URL checkUrl = new URL(url);
+                if (checkUrl.getFile().equals(downUrl.getFile())) {
+                    totalBytes = cursorRunning.getInt(cursorRunning.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 }
             }
         } catch (Exception ex) {
@@ -422,7 +414,7 @@ public class BackgroundFragment extends Fragment {
         } finally {
             cursorRunning.close();
         }
-        return progressValue;
+        return totalBytes;
     }
 
 }
