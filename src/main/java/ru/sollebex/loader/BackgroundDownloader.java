@@ -236,17 +236,16 @@ public class BackgroundDownloader {
                 urls.add(url);
             }
 
-        }catch (Exception e2)
+        }catch (Exception e)
         {
-            MessageSender.SendError(null, "Exception thrown in progress task: " + e2.getMessage());
-            e2.printStackTrace();
+            MessageSender.SendError(null, "Exception thrown in progress task: " + e.getMessage());
+            e.printStackTrace();
         }
         finally {
             c.close();
         }
 
-        int totalUrls = urls.size();
-        return totalUrls;
+        return urls.size();
     }
 
     /**

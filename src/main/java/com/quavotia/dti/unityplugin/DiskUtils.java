@@ -25,8 +25,7 @@ public class DiskUtils {
         else
             path = Environment.getDataDirectory().getAbsolutePath();
 
-        StatFs stat = new StatFs(path);
-        return stat;
+        return new StatFs(path);
     }
 
 }
