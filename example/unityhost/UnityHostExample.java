@@ -109,8 +109,8 @@ public class UnityHostExample {
         server.stop(0);
 
         // The device's part: StatFs answers this machine's free space for both paths.
+        int blocks = (int) Math.min(Integer.MAX_VALUE, new File("/").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         for (File path : new File[]{Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-            int blocks = (int) Math.min(Integer.MAX_VALUE, new File("/").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
             ShadowStatFs.registerStats(path, blocks, blocks, blocks);
         }
         System.out.println("FreeSpace external: " + DiskUtils.FreeSpace(true) + " MiB, internal: " + DiskUtils.FreeSpace(false) + " MiB");
